@@ -29,7 +29,6 @@ public class NotificareTest extends ApiTestCase {
 		Notificare.shared().getProperties().setProperty("production", "true");
 		assertEquals("Basic " + base64("productionKey:productionSecret"), sendGet(true).getHeaders().get("Authorization"));
 		
-		response = null;
 		assertNull(sendGet(false).getHeaders().get("Authorization"));
 	}
 	

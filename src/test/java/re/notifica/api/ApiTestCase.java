@@ -71,8 +71,12 @@ public abstract class ApiTestCase {
 		HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
 	}
 	
-	/** Runs the main looper until the callback is told the request completed. */
+	/**
+	 * Runs the main looper until the callback is told the request completed; onCompleted only
+	 * runs inside this loop, so the previous request's response is dropped first.
+	 */
 	protected Response awaitResponse() throws InterruptedException {
+		response = null;
 		for(int i = 0; i < 1000 && response == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

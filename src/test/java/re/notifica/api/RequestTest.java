@@ -71,7 +71,6 @@ public class RequestTest extends ApiTestCase {
 	}
 	
 	private Response send(URL url) throws InterruptedException {
-		response = null;
 		new Request(url, "GET", false, null, callback).call();
 		return awaitResponse();
 	}
