@@ -78,6 +78,10 @@ public class Upload {
 			
 			// Decoding may run out of memory; retried once below after a GC.
 			Bitmap bm = BitmapFactory.decodeFile(image.getPath(), options);
+			if(bm == null) {
+				response.setError(new NotificareError("Invalid image"));
+				return response;
+			}
 
 			Matrix matrix = new Matrix();
 			// The image is always rotated by 90 degrees, whatever orientation it has.
@@ -102,6 +106,10 @@ public class Upload {
 	        try {
 	        	
 				Bitmap bm = BitmapFactory.decodeFile(image.getPath(), options);
+				if(bm == null) {
+					response.setError(new NotificareError("Invalid image"));
+					return response;
+				}
 
 				Matrix matrix = new Matrix();
 				matrix.setRotate(90);

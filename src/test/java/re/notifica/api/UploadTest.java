@@ -45,6 +45,18 @@ public class UploadTest extends ApiTestCase {
 		assertEquals("Photo too large", response.getError().getMessage());
 	}
 	
+	@Test
+	public void reportsAFileThatIsNoImageAndSendsNothing() throws Exception {
+		File notes = File.createTempFile("notes", ".txt");
+		notes.deleteOnExit();
+		
+		new Upload(server.url("/upload").url(), "POST", true, Uri.fromFile(notes), callback).call();
+		Response response = awaitResponse();
+		
+		assertEquals("Invalid image", response.getError().getMessage());
+		assertEquals(0, server.getRequestCount());
+	}
+	
 	private Response upload() throws Exception {
 		useHttps();
 		File photo = File.createTempFile("photo", ".jpg");
