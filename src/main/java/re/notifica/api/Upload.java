@@ -192,7 +192,7 @@ public class Upload {
 						response.parseInputStream(in);
 						
 						// Get error message.
-						response.setError(new NotificareError(response.getResponseData().getString("filename")));
+						response.setError(new NotificareError(response.getResponseData().getString("message")));
 						
 					} else { 
 						response.setError(new NotificareError("Network error"));

@@ -36,8 +36,8 @@ public class UploadTest extends ApiTestCase {
 	}
 	
 	@Test
-	public void reportsTheFilenameOfAnErrorAnswer() throws Exception {
-		answer(413, "{\"filename\":\"Photo too large\"}");
+	public void reportsTheMessageOfAnErrorAnswer() throws Exception {
+		answer(413, "{\"message\":\"Photo too large\"}");
 		
 		Response response = upload();
 		
