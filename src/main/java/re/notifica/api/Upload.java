@@ -72,7 +72,7 @@ public class Upload {
 		options.inSampleSize = 10;
 		
 		byte[] body_bytes = null;
-		String body_lenght = null;
+		String body_length = null;
 		
 		try {
 			
@@ -94,7 +94,7 @@ public class Upload {
 			// value.
 			rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteStream);
 			body_bytes = byteStream.toByteArray();
-			body_lenght = new Integer(body_bytes.length).toString();
+			body_length = new Integer(body_bytes.length).toString();
 			
 		} catch(OutOfMemoryError e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class Upload {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteStream);
 				body_bytes = byteStream.toByteArray();
-				body_lenght = new Integer(body_bytes.length).toString();
+				body_length = new Integer(body_bytes.length).toString();
 	        	
 	        } catch(OutOfMemoryError er) {
 				er.printStackTrace();
@@ -141,7 +141,7 @@ public class Upload {
 			urlConnection.setRequestProperty("User-Agent", getUserAgent());
 			urlConnection.setRequestProperty("Content-Type", "image/jpeg");
 			// Must match the byte count passed to setFixedLengthStreamingMode below.
-			urlConnection.setRequestProperty("Content-Length", body_lenght);
+			urlConnection.setRequestProperty("Content-Length", body_length);
 			urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 			urlConnection.setRequestMethod(method);
 			
