@@ -94,7 +94,7 @@ public class Upload {
 			// value.
 			rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteStream);
 			body_bytes = byteStream.toByteArray();
-			body_length = new Integer(body_bytes.length).toString();
+			body_length = String.valueOf(body_bytes.length);
 			
 		} catch(OutOfMemoryError e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class Upload {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteStream);
 				body_bytes = byteStream.toByteArray();
-				body_length = new Integer(body_bytes.length).toString();
+				body_length = String.valueOf(body_bytes.length);
 	        	
 	        } catch(OutOfMemoryError er) {
 				er.printStackTrace();
