@@ -101,18 +101,18 @@ public class Request {
 					// Throws NullPointerException if the "production" property is absent; only the
 					// exact string "true" selects the production key pair.
 					if (properties.getProperty("production").equals("true")) {
-						// String.valueOf turns a missing key into "null", and StringBuilder
-						// appends a missing secret as "null", so the header is still built.
-						basicAuth = new StringBuilder(String.valueOf(properties.getProperty("productionApplicationKey"))).append(":").append(properties.getProperty("productionApplicationSecret")).toString();
+						// Concatenation writes a missing key or secret as "null", so the header is
+						// still built.
+						basicAuth = properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret");
 						// NO_WRAP keeps the encoded credentials on one line; a line break would
 						// split the Authorization header.
 						basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 					} else {
-						basicAuth = new StringBuilder(String.valueOf(properties.getProperty("developmentApplicationKey"))).append(":").append(properties.getProperty("developmentApplicationSecret")).toString();
+						basicAuth = properties.getProperty("developmentApplicationKey") + ":" + properties.getProperty("developmentApplicationSecret");
 						basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 					}
 			    	
-					urlConnection.setRequestProperty("Authorization", new StringBuilder("Basic ").append(basicAuth).toString());
+					urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
 			    }
 					
 				// Write (POST and PUT only).
@@ -202,14 +202,14 @@ public class Request {
 			    	String basicAuth = "";
 					
 					if (properties.getProperty("production").equals("true")) {
-						basicAuth = new StringBuilder(String.valueOf(properties.getProperty("productionApplicationKey"))).append(":").append(properties.getProperty("productionApplicationSecret")).toString();
+						basicAuth = properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret");
 						basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 					} else {
-						basicAuth = new StringBuilder(String.valueOf(properties.getProperty("developmentApplicationKey"))).append(":").append(properties.getProperty("developmentApplicationSecret")).toString();
+						basicAuth = properties.getProperty("developmentApplicationKey") + ":" + properties.getProperty("developmentApplicationSecret");
 						basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 					}
 			    	
-					urlConnection.setRequestProperty("Authorization", new StringBuilder("Basic ").append(basicAuth).toString());
+					urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
 			    }
 					
 				// Write (POST and PUT only).

@@ -152,14 +152,14 @@ public class Upload {
 		    	String basicAuth = "";
 				
 				if (properties.getProperty("production").equals("true")) {
-					basicAuth = new StringBuilder(String.valueOf(properties.getProperty("productionApplicationKey"))).append(":").append(properties.getProperty("productionApplicationSecret")).toString();
+					basicAuth = properties.getProperty("productionApplicationKey") + ":" + properties.getProperty("productionApplicationSecret");
 					basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 				} else {
-					basicAuth = new StringBuilder(String.valueOf(properties.getProperty("developmentApplicationKey"))).append(":").append(properties.getProperty("developmentApplicationSecret")).toString();
+					basicAuth = properties.getProperty("developmentApplicationKey") + ":" + properties.getProperty("developmentApplicationSecret");
 					basicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
 				}
 		    	
-				urlConnection.setRequestProperty("Authorization", new StringBuilder("Basic ").append(basicAuth).toString());
+				urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
 		    }
 			
 			// Write (POST and PUT only).
